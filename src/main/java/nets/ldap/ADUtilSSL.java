@@ -2,6 +2,7 @@ package nets.ldap;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -18,8 +19,6 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
-
-import sun.misc.BASE64Encoder;
 
 public class ADUtilSSL 
 {
@@ -513,7 +512,7 @@ public class ADUtilSSL
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(plaintextPwd.getBytes());
-			sha1Pwd = new BASE64Encoder().encode(md.digest());
+			sha1Pwd = Base64.getEncoder().encodeToString(md.digest());
 			
 			//SHA1 암호화된 암호의 마지막에 '=' 존재시 제거처리.
 			if ("=".equals(sha1Pwd.substring(sha1Pwd.length() -1)))
@@ -536,7 +535,7 @@ public class ADUtilSSL
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(plaintextPwd.getBytes());
-			sha1Pwd = new BASE64Encoder().encode(md.digest());
+			sha1Pwd = Base64.getEncoder().encodeToString(md.digest());
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append("{SHA}");
