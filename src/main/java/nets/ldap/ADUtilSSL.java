@@ -242,7 +242,7 @@ public class ADUtilSSL
 
 		try
 		{
-			ADUtilSSL.loginTest(host, port, baseDN, loginID, pwd, false);
+			ADUtilSSL.loginTest(host, port, baseDN, loginID, pwd, bSSL);
 			bFlag = true;			
 		}
 		catch (Exception e1)
@@ -250,7 +250,7 @@ public class ADUtilSSL
 			try
 			{			
 				String sha1Pwd = getSHA1Pwd(pwd);			
-				ADUtilSSL.loginTest(host, port, baseDN, loginID, sha1Pwd, false);				
+				ADUtilSSL.loginTest(host, port, baseDN, loginID, sha1Pwd, bSSL);				
 				bFlag = true;
 			}
 			catch (Exception ex2){}

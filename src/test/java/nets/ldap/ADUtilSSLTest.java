@@ -130,5 +130,6 @@ public class ADUtilSSLTest
 	{
 		assertEquals("Hong Gildong", ADUtilSSL.searchUser(HOST, ldaps, BASE, "hong", "password", true).get("userName"));
 		assertEquals(1, ADUtilSSL.adBinding(HOST, ldaps, BASE, ADMIN, ADMIN_PWD, true, "kim", "secret"));
+		assertTrue(ADUtilSSL.loginT(HOST, ldaps, BASE, "kim", "secret", true));
 	}
 }
