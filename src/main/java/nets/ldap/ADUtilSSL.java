@@ -613,7 +613,7 @@ public class ADUtilSSL
 		else
 		{
 			List list = (List)prop.get("sn");			
-			String userName = (String)list.get(0);
+			String userName = (list == null) ? "" : (String)list.get(0);
 			map.put("binding", "T");
 			map.put("userName", userName);
 			map.put("errorMsg", "NO-ERROR");		

@@ -100,11 +100,17 @@ public class ADUtilSSLTest
 	}
 
 	@Test
-	public void userBindingMap()
+	public void userBindingMap() throws Exception
 	{
 		Map map = ADUtilSSL.adBinding(HOST, ldap, BASE, "hong", "password", false);
 		assertEquals("T", map.get("binding"));
 		assertEquals("Hong Gildong", map.get("userName"));
+
+		// a user with no sn still binds, with an empty name
+		server.add("dn: CN=lee," + BASE, "objectClass: user", "cn: lee", "sAMAccountName: lee", "userPassword: pass", "epdeptn: Audit Team");
+		map = ADUtilSSL.adBinding(HOST, ldap, BASE, "lee", "pass", false);
+		assertEquals("T", map.get("binding"));
+		assertEquals("", map.get("userName"));
 
 		map = ADUtilSSL.adBinding(HOST, ldap, BASE, "hong", "wrong", false);
 		assertEquals("F", map.get("binding"));
