@@ -245,7 +245,7 @@ public class ADUtilSSL
 			ADUtilSSL.loginTest(host, port, baseDN, loginID, pwd, bSSL);
 			bFlag = true;			
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			try
 			{			
@@ -253,7 +253,7 @@ public class ADUtilSSL
 				ADUtilSSL.loginTest(host, port, baseDN, loginID, sha1Pwd, bSSL);				
 				bFlag = true;
 			}
-			catch (Exception ex2){}
+			catch (Exception ex){}
 			
 		}
 
