@@ -289,11 +289,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("sn", list);
 				}
@@ -302,11 +300,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("ssoUsOrgId", list);
 				}
@@ -315,11 +311,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("epdeptn", list);
 				}
@@ -328,11 +322,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("epagenc", list);
 				}
@@ -341,11 +333,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("epagenn", list);
 				}
@@ -354,11 +344,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("eppositionc", list);
 				}
@@ -367,11 +355,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("eppositionn", list);
 				}
@@ -380,11 +366,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("epcomc", list);
 				}
@@ -393,11 +377,9 @@ public class ADUtilSSL
 				{
 					list = new ArrayList();
 					NamingEnumeration ne = attr.getAll();
-					String str = "";
 					while(ne.hasMore())
 					{
-						 str = (String)ne.next();	
-						 list.add(str); 
+						list.add((String)ne.next());
 					}
 					prop.put("epcomn", list);
 				}
